@@ -1,0 +1,8 @@
+package com.calreto.util;
+
+public interface DialogCallback
+{
+	void onClickOK();
+
+	void onClickNO();
+}
