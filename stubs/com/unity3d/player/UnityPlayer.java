@@ -35,7 +35,7 @@ public class UnityPlayer extends FrameLayout
 	}
 
 	public void configurationChanged(Configuration newConfig) {
-		Log.i(TAG, "configurationChanged " + newConfig);
+		Log.i(TAG, "configurationChanged orientation " + newConfig.orientation);
 	}
 
 	public void windowFocusChanged(boolean hasFocus) {

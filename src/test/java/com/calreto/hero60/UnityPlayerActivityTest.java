@@ -1,10 +1,18 @@
 package com.calreto.hero60;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.flurry.android.FlurryAgent;
 
@@ -17,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +55,51 @@ public class UnityPlayerActivityTest
 		assertTrue(log("AMG").contains("onCreate UnityPlayerActivity"));
 		assertTrue(log("Hero60").contains("PURCHASES_UPDATED Receiver Register"));
 		assertTrue(FlurryAgent.isSessionActive());
+	}
+
+	@Test
+	public void lifecycleReachesUnityAndAmgAndWakeLockIsHeldInFront() {
+		ActivityController<UnityPlayerActivity> controller = launch();
+		assertTrue(UnityPlayerActivity.mWakeLock.isHeld());
+		Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.windowFocusChanged(true).configurationChange(config).pause();
+		assertFalse(UnityPlayerActivity.mWakeLock.isHeld());
+		controller.get().onActivityResult(9000, Activity.RESULT_OK, null);
+		controller.stop().destroy();
+		assertEquals(Arrays.asList("UnityPlayer created", "resume", "windowFocusChanged true",
+				"configurationChanged orientation 2", "pause", "quit"), log("Unity"));
+		assertEquals(Arrays.asList("onCreate UnityPlayerActivity", "onCreate savedInstanceState null", "onStart",
+				"onResume", "onWindowFocusChanged true", "onPause", "onActivityResult 9000 -1", "onStop", "onDestroy"),
+				log("AMG"));
+	}
+
+	@Test
+	public void lockedResumeWaitsForUnlockOnce() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		launch();
+		assertFalse(UnityPlayerActivity.mWakeLock.isHeld());
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(UnityPlayerActivity.mWakeLock.isHeld());
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Collections.frequency(log("AMG"), "onResume"));
+	}
+
+	@Test
+	public void inputReachesUnityPlayer() {
+		UnityPlayerActivity activity = launch().get();
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, "ab", 0, 0)));
+		assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+		assertTrue(activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0)));
+		int injected = 0;
+		for (String message : log("Unity"))
+			if (message.startsWith("injectEvent"))
+				injected++;
+		assertEquals(5, injected);
 	}
 }
