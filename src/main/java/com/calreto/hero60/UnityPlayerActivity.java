@@ -128,8 +128,8 @@ public class UnityPlayerActivity extends Activity
 				}
 			}
 			boolean bHasDenyPermission = true;
-			for(int a : grantResults) {
-				if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) == false) {
+			for(int i = 0; i < grantResults.length; i++) {
+				if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]) == false) {
 					bHasDenyPermission = false;
 				}
 			}

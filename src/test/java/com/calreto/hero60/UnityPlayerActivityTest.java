@@ -1,19 +1,25 @@
 package com.calreto.hero60;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.calreto.util.AMGUtil;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
@@ -22,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,5 +109,70 @@ public class UnityPlayerActivityTest
 			if (message.startsWith("injectEvent"))
 				injected++;
 		assertEquals(5, injected);
+	}
+
+	static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+
+	/** Android's answer: every permission denied. Returns the dialog the activity then shows. */
+	static AlertDialog denyAll(UnityPlayerActivity activity) {
+		activity.onRequestPermissionsResult(0x64, PERMISSIONS, new int[] { -1, -1, -1, -1 });
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void click(AlertDialog dialog, int button, int label) {
+		assertEquals(dialog.getContext().getString(label), dialog.getButton(button).getText().toString());
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void assertSettingsOpenedAndFinished(UnityPlayerActivity activity) {
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals("package:com.calreto.hero60", settings.getDataString());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void permissionsAreAskedUntilGrantedAndAllGrantedTellsUnity() {
+		UnityPlayerActivity activity = launch().get();
+		assertEquals(Arrays.asList(PERMISSIONS), activity.GetListNeedPermission());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		assertTrue(activity.GetListNeedPermission().isEmpty());
+		activity.RequestNeedPermission(activity.GetListNeedPermission());
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		activity.onRequestPermissionsResult(0x64, PERMISSIONS, new int[] { 0, 0, 0, 0 });
+		assertTrue(log("Unity").contains("UnitySendMessage AMG NextProcessByPermission All_Permission_Have"));
+	}
+
+	@Test
+	public void firstDenialConfirmsThenLaterDenialOffersSettings() {
+		UnityPlayerActivity activity = launch().get();
+		AlertDialog confirm = denyAll(activity);
+		assertEquals(1, AMGUtil.LoadDataInt("", "permissionchecked"));
+		click(confirm, AlertDialog.BUTTON_POSITIVE, R.string.request_permission_access);
+		assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+		click(denyAll(activity), AlertDialog.BUTTON_POSITIVE, R.string.request_permission_setting);
+		assertSettingsOpenedAndFinished(activity);
+	}
+
+	@Test
+	public void noOnConfirmDialogFinishes() {
+		UnityPlayerActivity activity = launch().get();
+		click(denyAll(activity), AlertDialog.BUTTON_NEGATIVE, R.string.request_permission_no);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void permissionNoLongerShowingRationaleOpensSettingsAtOnce() {
+		UnityPlayerActivity activity = launch().get();
+		ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+		for (String permission : PERMISSIONS)
+			packageManager.setShouldShowRequestPermissionRationale(permission, true);
+		activity.RequestNeedPermission(activity.GetListNeedPermission());
+		packageManager.setShouldShowRequestPermissionRationale(PERMISSIONS[1], false);
+		assertNull(denyAll(activity));
+		assertSettingsOpenedAndFinished(activity);
 	}
 }
