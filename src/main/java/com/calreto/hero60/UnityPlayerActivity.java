@@ -51,7 +51,7 @@ public class UnityPlayerActivity extends Activity
 	private SendRegistrationBroadcast	mRegistrationBroadcastReceiver;
 	private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
 	private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
-	private static final String EXTRA_FROM = "google.message_id";
+	private static final String EXTRA_FROM = "from";
 	//inApp Purchase Receiver
 	private AMGPromotionCodeReceiver mPromotionCodeReceiver;
 

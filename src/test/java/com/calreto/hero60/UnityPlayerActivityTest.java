@@ -14,6 +14,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 
 import com.calreto.util.AMGUtil;
 import com.flurry.android.FlurryAgent;
+import com.google.firebase.messaging.MessageForwardingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,5 +176,27 @@ public class UnityPlayerActivityTest
 		packageManager.setShouldShowRequestPermissionRationale(PERMISSIONS[1], false);
 		assertNull(denyAll(activity));
 		assertSettingsOpenedAndFinished(activity);
+	}
+
+	@Test
+	public void pushMessageIsForwardedToFirebase() {
+		ActivityController<UnityPlayerActivity> controller = launch();
+		for (String idKey : new String[] { "google.message_id", "message_id" }) {
+			Intent message = new Intent().putExtra("from", "sender").putExtra(idKey, "m1").setData(Uri.parse("push:1"));
+			controller.newIntent(message);
+			Intent forward = shadowOf(controller.get()).getNextStartedService();
+			assertEquals(MessageForwardingService.class.getName(), forward.getComponent().getClassName());
+			assertEquals("com.google.android.c2dm.intent.RECEIVE", forward.getAction());
+			assertEquals(message.getData(), forward.getData());
+			Robolectric.buildService(MessageForwardingService.class, forward).create().startCommand(0, 1);
+		}
+		assertEquals(Collections.nCopies(2, "message m1 from sender"), log("MessageForwarding"));
+	}
+
+	@Test
+	public void pushMessageWithoutSenderIsNotForwarded() {
+		ActivityController<UnityPlayerActivity> controller = launch();
+		controller.newIntent(new Intent().putExtra("google.message_id", "m1"));
+		assertNull(shadowOf(controller.get()).getNextStartedService());
 	}
 }
