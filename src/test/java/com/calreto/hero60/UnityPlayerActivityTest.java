@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -198,5 +200,18 @@ public class UnityPlayerActivityTest
 		ActivityController<UnityPlayerActivity> controller = launch();
 		controller.newIntent(new Intent().putExtra("google.message_id", "m1"));
 		assertNull(shadowOf(controller.get()).getNextStartedService());
+	}
+
+	@Test
+	public void errorHandleWritesDeviceLogToFile() throws Exception {
+		UnityPlayerActivity activity = launch().get();
+		activity.CallErrorHandle();
+		Intent start = shadowOf(activity).getNextStartedService();
+		assertEquals(SendLogMailService.class.getName(), start.getComponent().getClassName());
+		assertTrue(start.getBooleanExtra("LogWriteMode", false));
+		SendLogMailService service = Robolectric.buildService(SendLogMailService.class, start).create().startCommand(0, 1).get();
+		File written = new File(service.getExternalFilesDir(null), "log.txt");
+		assertTrue(new String(Files.readAllBytes(written.toPath())).contains("I/Hero60: PURCHASES_UPDATED Receiver Register"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
