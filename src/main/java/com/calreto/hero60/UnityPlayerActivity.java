@@ -252,6 +252,10 @@ public class UnityPlayerActivity extends Activity
 			registerReceiver(mPromotionCodeReceiver, receiverFilter);
 			Log.i(TAG, "PURCHASES_UPDATED Receiver Register");
 
+			//FCM Token Receiver
+			mRegistrationBroadcastReceiver = new SendRegistrationBroadcast();
+			RegRegisterReceiver();
+
 
 
 

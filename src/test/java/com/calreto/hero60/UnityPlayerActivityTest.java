@@ -65,7 +65,8 @@ public class UnityPlayerActivityTest
 		assertEquals(activity, UnityPlayerActivity.get());
 		assertTrue(log("Unity").contains("UnityPlayer created"));
 		assertTrue(log("AMG").contains("onCreate UnityPlayerActivity"));
-		assertTrue(log("Hero60").contains("PURCHASES_UPDATED Receiver Register"));
+		assertEquals(Arrays.asList("PURCHASES_UPDATED Receiver Register", "RegistrationBroadcast Receiver Register"),
+				log("Hero60"));
 		assertTrue(FlurryAgent.isSessionActive());
 	}
 
@@ -213,5 +214,17 @@ public class UnityPlayerActivityTest
 		File written = new File(service.getExternalFilesDir(null), "log.txt");
 		assertTrue(new String(Files.readAllBytes(written.toPath())).contains("I/Hero60: PURCHASES_UPDATED Receiver Register"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void pushTokenFromFirebaseReachesGetToken() {
+		UnityPlayerActivity activity = launch().get();
+		assertEquals("", activity.getToken());
+		RegistrationService service = Robolectric.setupService(RegistrationService.class);
+		for (String token : new String[] { "a", "b" }) {
+			service.onNewToken(token);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(token, activity.getToken());
+		}
 	}
 }
