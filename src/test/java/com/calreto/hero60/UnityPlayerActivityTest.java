@@ -227,4 +227,16 @@ public class UnityPlayerActivityTest
 			assertEquals(token, activity.getToken());
 		}
 	}
+
+	@Test
+	public void purchasesUpdatedTellsUnity() {
+		launch();
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.billing.OTHER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(log("Unity").contains("UnitySendMessage AMG OnPromotionCode "));
+		app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(log("Unity").contains("UnitySendMessage AMG OnPromotionCode "));
+	}
 }
