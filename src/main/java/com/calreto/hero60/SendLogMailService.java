@@ -21,15 +21,11 @@ public class SendLogMailService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getBooleanExtra("LogWriteMode", false)) {
-			try {
-				Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
-				InputStream in = process.getInputStream();
-				OutputStream out = new FileOutputStream(new File(getExternalFilesDir(null), "log.txt"));
+			try (InputStream in = Runtime.getRuntime().exec(new String[] { "logcat", "-d" }).getInputStream();
+					OutputStream out = new FileOutputStream(new File(getExternalFilesDir(null), "log.txt"))) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; )
 					out.write(buffer, 0, n);
-				out.close();
-				in.close();
 			} catch (IOException e) {
 				AMGUtil.PrintLogError("SendLogMailService: " + e);
 			}
