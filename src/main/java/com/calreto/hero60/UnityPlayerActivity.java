@@ -119,8 +119,8 @@ public class UnityPlayerActivity extends Activity
 
 		if(requestCode == REQUEST_PERMISSION_CALLBACK) {
 
-			// Stays true when grantResults is empty, so an empty result counts as all granted.
-			boolean bAllPermissionResultGranted = true;
+			// An empty grantResults means the request was interrupted, so it counts as not granted.
+			boolean bAllPermissionResultGranted = grantResults.length > 0;
 			for(int a : grantResults) {
 				if(a != PackageManager.PERMISSION_GRANTED) {
 					bAllPermissionResultGranted = false;
@@ -277,6 +277,9 @@ public class UnityPlayerActivity extends Activity
         super.onDestroy();
         AMG.onDestroy();
 		RegUnregisterReceiver( );
+		unregisterReceiver(mPromotionCodeReceiver);
+		if ( mUnlockReceiver != null )
+			unregisterReceiver( mUnlockReceiver );
     }
 
     @Override
@@ -347,7 +350,7 @@ public class UnityPlayerActivity extends Activity
             resuming();
 
         }
-        else
+        else if ( mUnlockReceiver == null )
         {
             IntentFilter userFilter = new IntentFilter();
             userFilter.addAction(Intent.ACTION_USER_PRESENT);
