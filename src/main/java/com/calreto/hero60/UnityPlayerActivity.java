@@ -242,7 +242,7 @@ public class UnityPlayerActivity extends Activity
         // start plugin////////////////////////////////////////////////////
         {
             new AMG();
-            com.calreto.hero60.AMG.onCreate(this);
+            AMG.onCreate(this);
             AMG.onCreate(savedInstanceState);
 
 			//PromotionCode Service
