@@ -79,7 +79,7 @@ public class UnityPlayerActivity extends Activity
 	public List<String> GetListNeedPermission() {
 		List<String> list_needPermission = new ArrayList<String>();
 		// Below API 23 permissions are granted at install, so nothing is ever requested.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return list_needPermission;
 		}
 		String[] check_perms = new String[] {
